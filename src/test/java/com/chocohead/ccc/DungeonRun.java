@@ -15,9 +15,9 @@ import net.minecraft.world.World;
 import net.minecraft.world.gen.feature.WorldGenDungeons;
 
 /**
- * The game's and other mods' part, run inside the test's launcher: a filler and a setter, giving the answer
- * asked, for each answer; the dungeon's chest and spawner spots given the tiles asked; a dungeon generated,
- * then a chest block's neighbour changed at a spot holding the chest's kind of tile.
+ * The game's and other mods' part, run inside the test's launcher: for each answer given, a filler and a
+ * setter that returns it; the chest's and spawner's spots given the tiles asked; a dungeon generated, then
+ * a chest block's neighbour changed at a spot holding the chest's kind of tile.
  */
 public class DungeonRun {
 	public static String run(String chestKind, String spawnerKind, boolean... handles) {
